@@ -1,0 +1,43 @@
+package com.lanmetra.thechurchapp
+
+import android.os.Looper
+import com.facebook.react.bridge.Callback
+import com.facebook.react.bridge.ReactContext
+import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageActivity
+import com.lanmetra.util.ApplicationInstance
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Starts the app as a person would, at its launcher, and plays the JS side: the bridge is taken
+ * from the React context and the events that it emits are kept in [events]
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppFixture {
+    val events = ArrayList<Pair<String, Any?>>()
+    val reactInstanceManager get() = (TheChurchApp.getContext() as TheChurchApp).reactNativeHost.reactInstanceManager
+    lateinit var activity: BlockPageActivity
+    lateinit var bridge: ReactPlatformBridge
+
+    fun start() {
+        ApplicationInstance.getRootInstance().authManager.update(null, broadcast = false)
+        activity = Robolectric.buildActivity(BlockPageActivity::class.java).setup().get()
+        listenAsJs(reactInstanceManager.currentReactContext!!)
+        bridge = reactInstanceManager.currentReactContext!!.getNativeModule("ReactPlatformBridge") as ReactPlatformBridge
+    }
+
+    fun listenAsJs(context: ReactContext) {
+        context.js = { name, data -> events += name to data }
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** What a callback handed to [call] receives first */
+    fun answer(call: (Callback) -> Unit): Any? {
+        var answer: Any? = null
+        call(Callback { answer = it[0] })
+        return answer
+    }
+}
