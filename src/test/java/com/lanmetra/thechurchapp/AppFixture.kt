@@ -3,8 +3,12 @@ package com.lanmetra.thechurchapp
 import android.os.Looper
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReadableMap
 import com.lanmetra.thechurchapp.handlers.blockPage.BlockPageActivity
 import com.lanmetra.util.ApplicationInstance
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -34,10 +38,29 @@ abstract class AppFixture {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    fun jsMap(vararg entries: Pair<String, Any?>) = ReadableMap().apply { putAll(entries) }
+
+    /** The page that the last navigation started, on screen */
+    fun openStartedPage(): BlockPageActivity =
+        Robolectric.buildActivity(BlockPageActivity::class.java, shadowOf(activity.application).nextStartedActivity).setup().get()
+
     /** What a callback handed to [call] receives first */
     fun answer(call: (Callback) -> Unit): Any? {
         var answer: Any? = null
         call(Callback { answer = it[0] })
         return answer
+    }
+}
+
+class AppStartTest : AppFixture() {
+    @Test
+    fun launcherComesUpWithTheBridgeRegistered() {
+        val app = TheChurchApp.getContext()
+        val launcher = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        start()
+        assertEquals(BlockPageActivity::class.java.name, launcher?.component?.className)
+        assertSame(TheChurchApp.getContext(), activity.application)
+        assertEquals("ReactPlatformBridge", bridge.getName())
+        assertSame(activity, bridge.currentActivity)
     }
 }
