@@ -3,7 +3,7 @@
 # where the compiler and the tests see them, and links the app's and the libraries' resources with
 # Debian's aapt2 into the R classes and the resources apk that Robolectric loads.
 set -e
-cd target
+mkdir -p target && cd target
 mkdir -p aar res classes/com/android/tools
 while IFS=: read -r group artifact version type; do
   [ -f "aar/$artifact-$version.$type" ] || mvn -q org.apache.maven.plugins:maven-dependency-plugin:3.8.1:copy \
