@@ -33,8 +33,11 @@ class ReplayCalls : AppFixture() {
             }.toTypedArray())
             idle()
             val started = shadowOf(activity.application).peekNextStartedActivity() ?: continue
-            if (started.component == null) println("opens ${started.action} ${started.data}") else activity = openStartedPage()
-            shadowOf(activity.application).nextStartedActivity
+            if (started.component != null) {
+                activity = openStartedPage()
+            } else {
+                println("opens ${shadowOf(activity.application).nextStartedActivity.action} ${started.data}")
+            }
         }
     }
 }
