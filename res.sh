@@ -1,7 +1,6 @@
 #!/bin/bash
-# Run by Maven before compiling: fetches the AARs and jars that aars.txt lists, puts their classes
-# where the compiler and the tests see them, and links the app's and the libraries' resources with
-# Debian's aapt2 into the R classes and the resources apk that Robolectric loads.
+# Run by Maven before compiling: fetches what aars.txt lists, unpacks its classes, and links its
+# and the app's resources with Debian's aapt2 into R and the apk that Robolectric loads.
 set -e
 mkdir -p target && cd target
 mkdir -p aar res classes/com/android/tools

@@ -9,9 +9,8 @@ import org.robolectric.shadows.ShadowLog
 import java.io.File
 
 /**
- * The README's start: starts the app and plays the JS side, replaying the calls of the file that
- * -Dcalls names, a method and its JSON arguments a line; prints what each callback receives and
- * each event emitted and what reaches the log, and brings up the pages that the calls open.
+ * The README's start: plays the JS side, replaying the calls of the file that -Dcalls names and
+ * printing what they give back and log; brings up the pages that they open.
  */
 class ReplayCalls : AppFixture() {
     @Test

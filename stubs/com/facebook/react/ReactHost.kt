@@ -1,9 +1,11 @@
-// Stand-in for React Native's host: the application's host, its packages, and the instance manager
-// that builds the React context with the packages' modules; only what the app calls.
+// Stand-in for React Native's host, its packages and the instance manager that builds the React
+// context; only what the app calls.
 package com.facebook.react
 
 import android.app.Activity
 import android.app.Application
+import android.os.Handler
+import android.os.Looper
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
@@ -39,15 +41,26 @@ class ReactInstanceManager(private val application: Application, private val pac
         listeners -= listener
     }
 
-    /** Builds the context and the modules of the packages, then tells the listeners; here at once. */
+    private var startedCreating = false
+    private var resumed: Activity? = null
+
+    fun hasStartedCreatingInitialContext() = startedCreating
+
+    /** Builds the context and its modules, then tells the listeners, later on the main thread; once. */
     fun createReactContextInBackground() {
-        val context = ReactApplicationContext(application)
-        context.nativeModules = packages.flatMap { it.createNativeModules(context) }
-        currentReactContext = context
-        listeners.toList().forEach { it.onReactContextInitialized(context) }
+        check(!startedCreating)
+        startedCreating = true
+        Handler(Looper.getMainLooper()).post {
+            val context = ReactApplicationContext(application)
+            context.currentActivity = resumed
+            context.nativeModules = packages.flatMap { it.createNativeModules(context) }
+            currentReactContext = context
+            listeners.toList().forEach { it.onReactContextInitialized(context) }
+        }
     }
 
     fun onHostResume(activity: Activity?) {
+        resumed = activity
         currentReactContext?.currentActivity = activity
     }
 }

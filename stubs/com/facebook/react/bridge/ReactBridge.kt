@@ -1,6 +1,5 @@
-// Stand-in for React Native's bridge types, which need React Native's native libraries and its JS
-// engine and so cannot run on a JVM: plain maps, the callback, the React context (its current
-// activity, its modules, its JS modules) and the base of native modules; only what the app calls.
+// Stand-in for React Native's bridge types, which need its native libraries and JS engine: maps, the
+// callback, the React context and the base of native modules; only what the app calls.
 package com.facebook.react.bridge
 
 import android.app.Activity
@@ -40,6 +39,8 @@ annotation class ReactMethod
 
 interface NativeModule {
     fun getName(): String
+
+    fun invalidate() {}
 }
 
 open class ReactContext(base: Context) : ContextWrapper(base) {

@@ -95,7 +95,9 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     }
                 }
                 reactInstanceManager.addReactInstanceEventListener(listener)
-                reactInstanceManager.createReactContextInBackground()
+                if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
+                    reactInstanceManager.createReactContextInBackground()
+                }
             } else {
                 emit(context, "ModuleCommand", wrapped)
             }
@@ -165,13 +167,17 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
 
     /**
      * The download receiver is registered when the module is constructed, so download broadcasts
-     * reach JS for as long as this instance is registered.
+     * reach JS until React invalidates this instance.
      */
     init {
         LocalBroadcastManager.getInstance(TheChurchApp.getContext()).registerReceiver(
             MEDIA_DOWNLOAD_EVENT_RECEIVER,
             IntentFilter("mediaDownloadEvent")
         )
+    }
+
+    override fun invalidate() {
+        LocalBroadcastManager.getInstance(TheChurchApp.getContext()).unregisterReceiver(MEDIA_DOWNLOAD_EVENT_RECEIVER)
     }
 
     /**
@@ -250,7 +256,8 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
                     if (handler is NavigationHandler) {
                         handler.navigate(currentActivity)
                     }
-                } catch (ignored: Exception) {
+                } catch (e: Exception) {
+                    Log.e(TAG, "dispatchAction()", e)
                 }
             }
         })

@@ -284,6 +284,7 @@ class ServiceJobsTest : AppFixture() {
         ReactPlatformBridge.sendModuleCommand(null)
         ReactPlatformBridge.sendModuleCommand(hashMapOf("open" to "chat"))
         ReactPlatformBridge.sendModuleCommand(hashMapOf())
+        idle()
         assertEquals(
             listOf("ModuleCommand" to mapOf("moduleCommand" to mapOf("open" to "chat")), "ModuleCommand" to mapOf("moduleCommand" to mapOf<String, Any>())),
             events

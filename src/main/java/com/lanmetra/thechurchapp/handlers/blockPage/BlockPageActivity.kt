@@ -19,7 +19,7 @@ class BlockPageActivity : FragmentHostActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val reactInstanceManager = (application as TheChurchApp).reactNativeHost.reactInstanceManager
-        if (reactInstanceManager.currentReactContext == null) {
+        if (!reactInstanceManager.hasStartedCreatingInitialContext()) {
             reactInstanceManager.createReactContextInBackground()
         }
     }
