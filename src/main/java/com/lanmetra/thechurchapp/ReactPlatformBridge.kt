@@ -127,7 +127,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun authChangedEventReceived(intent: Intent) {
         // The receiver is one-shot. It is registered by authFailed and removed on the first auth
         // event, so later broadcasts are ignored until the next authFailed.
-        unregisterAuthReciever()
+        unregisterAuthReceiver()
 
         val provider = ApplicationInstance.getCurrentInstance().authManager
         val auth = provider.currentAuth()
@@ -618,7 +618,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     /**
      * Remove the auth receiver
      */
-    protected fun unregisterAuthReciever() {
+    protected fun unregisterAuthReceiver() {
         LocalBroadcastManager.getInstance(TheChurchApp.getContext())
             .unregisterReceiver(AUTH_PROVIDER_RECEIVER)
     }
