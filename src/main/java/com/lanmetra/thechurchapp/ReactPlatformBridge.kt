@@ -451,24 +451,20 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
             backgroundColor = 0xFFFFFFFF.toInt()
         }
 
-        // Fixed copies are taken so the posted runnable uses the values chosen at call time.
-        val searchFinalForeground = foregroundColor
-        val searchFinalBackground = backgroundColor
-
         Handler(TheChurchApp.getContext().mainLooper).post(object : Runnable {
             override fun run() {
                 val activity = currentActivity as BaseActivity?
 
                 SystemBars.Builder(activity).run {
-                    setBackgroundColor(searchFinalBackground)
-                    setForegroundColor(searchFinalForeground)
+                    setBackgroundColor(backgroundColor)
+                    setForegroundColor(foregroundColor)
                     setGravity(Gravity.TOP)
                     show()
                 }
 
                 SystemBars.Builder(activity).run {
-                    setBackgroundColor(searchFinalBackground)
-                    setForegroundColor(searchFinalForeground)
+                    setBackgroundColor(backgroundColor)
+                    setForegroundColor(foregroundColor)
                     setGravity(Gravity.BOTTOM)
                     show()
                 }
