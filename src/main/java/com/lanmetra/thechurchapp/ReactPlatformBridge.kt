@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Color
 import android.net.Uri
 import android.os.Handler
 import android.util.Log
@@ -356,7 +357,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         // "dark" or "light" follows ColorUtils.isDark on the theme palette's primary color, with
         // opaque white as the second argument.
         callback.invoke(
-            if (ColorUtils.isDark(theme.primaryColor, 0xFFFFFFFF.toInt()))
+            if (ColorUtils.isDark(theme.primaryColor, Color.WHITE))
                 "dark"
             else
                 "light"
@@ -444,11 +445,11 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
     fun setCustomStatusBarStyle(style: String) {
         // Only "dark" gives black content on white; any other string, including "light", gives
         // white on black.
-        var foregroundColor = 0xFFFFFFFF.toInt()
-        var backgroundColor = 0xFF000000.toInt()
+        var foregroundColor = Color.WHITE
+        var backgroundColor = Color.BLACK
         if ("dark" == style) {
-            foregroundColor = 0xFF000000.toInt()
-            backgroundColor = 0xFFFFFFFF.toInt()
+            foregroundColor = Color.BLACK
+            backgroundColor = Color.WHITE
         }
 
         Handler(TheChurchApp.getContext().mainLooper).post(object : Runnable {
