@@ -216,7 +216,7 @@ class ReactPlatformBridge(reactContext: ReactApplicationContext) : ReactContextB
         }
 
         currentActivity?.let { activity ->
-            (activity as FragmentHostActivity?)?.actionHandler?.let { handler ->
+            (activity as FragmentHostActivity).actionHandler?.let { handler ->
                 handler.handleAuthErrorResponse(headers)
             }
         }
